@@ -12,7 +12,7 @@ public class CameraHandler {
     static CameraHandler me = null;
 
     private CameraActivity mActivity = null;
-    private Camera mCamera = null;
+    Camera mCamera = null;
 
     boolean mUseFront = false;
     boolean mUseFlash = false;
