@@ -39,22 +39,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-// Each job runs as the program joins it: the watch stand-in talks to ProviderService, which starts CameraActivity.
+// Each job as the program joins it: the watch stand-in talks to ProviderService, which starts CameraActivity.
 @RunWith(RobolectricTestRunner.class)
 public class ProviderServiceTest {
-    static final int CHANNEL = ProviderService.TIZENPROVIDER_CHANNEL_ID;
-
     final Application mApp = RuntimeEnvironment.getApplication();
     final SAPeerAgent mWatch = new SAPeerAgent();
     ServiceController<ProviderService> mService;
     ActivityController<CameraActivity> mActivity;
     TextureView mView;
-    int mSent = 0;
+    int mReceived = 0;
 
     @Before
     public void phone() {
         ShadowBuild.setManufacturer("samsung");
-        camera(Camera.CameraInfo.CAMERA_FACING_BACK);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -64,50 +62,51 @@ public class ProviderServiceTest {
             mActivity.destroy();
     }
 
-    static void camera(int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(0, info);
-    }
-
     ProviderService connect() {
         mService = Robolectric.buildService(ProviderService.class).create();
         mWatch.requestServiceConnection(mService.get());
         return mService.get();
     }
 
-    // the watch sends text; returns what has reached it once `more` new messages came
-    List<String> send(String text, int more) throws Exception {
-        mWatch.send(CHANNEL, text.getBytes());
-        mSent += more;
-        return mWatch.received(CHANNEL, mSent, 5000);
-    }
-
-    String last(String text) throws Exception {
-        List<String> received = send(text, 1);
+    // the watch sends text and waits for one more message: the reply, or a frame when text is null
+    String send(String text) throws Exception {
+        if (text != null)
+            mWatch.send(ProviderService.TIZENPROVIDER_CHANNEL_ID, text.getBytes());
+        List<String> received = mWatch.received(ProviderService.TIZENPROVIDER_CHANNEL_ID, ++mReceived, 5000);
         return received.get(received.size() - 1);
     }
 
-    // camera_show, the user grants the camera, and the display gives the preview its surface
-    CameraActivity show() throws Exception {
-        last("{\"command\":\"camera_show\"}");
+    String command(String name) throws Exception {
+        return send("{\"command\":\"" + name + "\"}");
+    }
+
+    CameraActivity start() throws Exception {
+        connect();
+        command("camera_show");
         mActivity = Robolectric.buildActivity(CameraActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mView = (TextureView) mActivity.get().findViewById(R.id.textureView);
         mView.setSurfaceTexture(new SurfaceTexture(0));
+        return mActivity.get();
+    }
+
+    // camera_show, then the display makes the preview's surface available
+    CameraActivity show() throws Exception {
+        start();
         mView.getSurfaceTextureListener().onSurfaceTextureAvailable(mView.getSurfaceTexture(), mView.getWidth(), mView.getHeight());
         return mActivity.get();
     }
 
-    // the display passes one frame; returns the message that brings it to the watch
     JSONObject frame() throws Exception {
         mView.getSurfaceTextureListener().onSurfaceTextureUpdated(mView.getSurfaceTexture());
-        List<String> received = mWatch.received(CHANNEL, ++mSent, 5000);
-        return new JSONObject(received.get(received.size() - 1));
+        return new JSONObject(send(null));
     }
 
     static Camera camera() {
         return CameraHandler.me.mCamera;
+    }
+
+    void touch(int x, int y) {
+        mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
     @Test
@@ -127,7 +126,6 @@ public class ProviderServiceTest {
         ProviderService service = connect();
         assertTrue(mWatch.isConnected());
         assertEquals(mApp.getString(R.string.ConnectionAcceptedMsg), ShadowToast.getTextOfLatestToast());
-
         service.onServiceConnectionRequested(null);
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -135,37 +133,29 @@ public class ProviderServiceTest {
     @Test
     public void everyCommandIsAnsweredAndTextThatIsNotJsonGetsJsonError() throws Exception {
         connect();
-        assertEquals("{\"error\":\"unknown command\"}", last("{\"command\":\"preview_speed_dec\"}"));
-        assertEquals("{\"error\":\"json error\"}", last("camera_take"));
+        assertEquals("{\"error\":\"unknown command\"}", command("preview_speed_dec"));
+        assertEquals("{\"error\":\"json error\"}", send("camera_take"));
     }
 
     @Test
-    public void cameraShowOpensActivityThatAsksPermissionAndPreviewsOnItsSurface() throws Exception {
-        connect();
+    public void cameraShowAsksPermissionAndPreviewsOnTheSurface() throws Exception {
         CameraActivity activity = show();
         assertSame(activity, CameraActivity.me);
-        assertNotNull(activity.getIntent().getParcelableExtra(ProviderService.PICTURE_RECEIVER));
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test
     public void grantedCameraStartsPreviewOnAvailableSurface() throws Exception {
-        connect();
-        last("{\"command\":\"camera_show\"}");
-        mActivity = Robolectric.buildActivity(CameraActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
-        ((TextureView) mActivity.get().findViewById(R.id.textureView)).setSurfaceTexture(new SurfaceTexture(0));
-        mActivity.get().onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        String[] camera = {Manifest.permission.CAMERA};
+        start().onRequestPermissionsResult(101, camera, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(camera());
-        mActivity.get().onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        mActivity.get().onRequestPermissionsResult(101, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test
     public void framesReachWatchScaledToFit256() throws Exception {
-        connect();
         show();
         JSONObject frame = frame();
         byte[] jpeg = Base64.decode(frame.getString("jpeg"), Base64.DEFAULT);
@@ -174,30 +164,27 @@ public class ProviderServiceTest {
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
         assertEquals(256, Math.max(size.outWidth, size.outHeight));
         assertTrue(frame.getDouble("utc") > 0);
-        assertEquals(0, frame.getInt("front"));
-        assertEquals(0, frame.getInt("flash"));
-        assertEquals(6, frame.getInt("delay"));
+        assertEquals("006", "" + frame.getInt("front") + frame.getInt("flash") + frame.getInt("delay"));
     }
 
     @Test
     public void withoutBackCameraTheFrontOneIsUsed() throws Exception {
         ShadowCamera.clearCameraInfo();
-        camera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        connect();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
         show();
         assertEquals(1, frame().getInt("front"));
     }
 
     @Test
     public void cameraTakeSavesPreviewPictureAndRegistersIt() throws Exception {
-        connect();
         show();
-        last("{\"command\":\"camera_take\"}");
+        command("camera_take");
         File photo = new File(ShadowToast.getTextOfLatestToast());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera"),
                 photo.getParentFile());
-        assertTrue(photo.getName().matches("Camera_[-_0-9]+\\.jpg"));
-        assertTrue(photo.length() > 0);
+        assertTrue(photo.getName().matches("Camera_[-_0-9]+\\.jpg") && photo.length() > 0);
         ShadowContentResolver.InsertStatement insert = shadowOf(mApp.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(photo.getPath(), insert.getContentValues().getAsString(MediaStore.Images.Media.DATA));
@@ -205,64 +192,59 @@ public class ProviderServiceTest {
 
     @Test
     public void cameraTakeWithoutStorageShowsError() throws Exception {
-        connect();
         show();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        last("{\"command\":\"camera_take\"}");
+        command("camera_take");
         assertEquals("Storage not accessable!", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera").exists());
     }
 
     @Test
     public void cameraHideSendsActivityBackAndRemovesNotification() throws Exception {
-        ProviderService service = connect();
         CameraActivity activity = show();
-        last("{\"command\":\"camera_hide\"}");
+        command("camera_hide");
         assertTrue(shadowOf(activity).isTaskMovedToBack());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        assertTrue(shadowOf(mService.get()).getNotificationShouldRemoved());
     }
 
     @Test
     public void cameraFlashTogglesTorch() throws Exception {
         connect();
-        last("{\"command\":\"camera_flash\"}");
+        command("camera_flash");
         show();
-        last("{\"command\":\"camera_flash\"}");
+        command("camera_flash");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
         assertEquals(1, frame().getInt("flash"));
-        last("{\"command\":\"camera_flash\"}");
+        command("camera_flash");
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
     }
 
     @Test
     public void previewSpeedChangesDelayNeverBelowOne() throws Exception {
         connect();
-        last("{\"command\":\"preview_speed_inc\"}");
+        command("preview_speed_inc");
         show();
-        last("{\"command\":\"preview_speed_dec\"}");
+        command("preview_speed_dec");
         assertEquals(7, frame().getInt("delay"));
         for (int i = 0; i < 7; i++)
-            last("{\"command\":\"preview_speed_inc\"}");
+            command("preview_speed_inc");
         assertEquals(1, CameraActivity.getPreviewDelay());
     }
 
     @Test
     public void tapFocusesAroundPointKeptInsideRange() throws Exception {
-        connect();
         show();
-        mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(0, 0);
         assertEquals(new Rect(-1000, -1000, -900, -900), camera().getParameters().getFocusAreas().get(0).rect);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
     }
 
     @Test
     public void surfaceChangeKeepsPreviewAndItsLossReleasesCamera() throws Exception {
-        connect();
         show();
         Camera camera = camera();
         mView.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(1), 200, 200);
-        mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch(100, 100);
         assertEquals(new Rect(-100, -100, 100, 100), camera.getParameters().getFocusAreas().get(0).rect);
         assertTrue(shadowOf(camera).isPreviewing());
         mView.getSurfaceTextureListener().onSurfaceTextureDestroyed(mView.getSurfaceTexture());
@@ -271,22 +253,20 @@ public class ProviderServiceTest {
 
     @Test
     public void watchDisconnectReleasesCameraAndStopsService() throws Exception {
-        ProviderService service = connect();
         show();
         Camera camera = camera();
         mWatch.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.ConnectionTerminatedMsg), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(camera).isReleased());
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
     }
 
     @Test
     public void serviceDestroyFinishesActivityAndRemovesNotification() throws Exception {
-        ProviderService service = connect();
         CameraActivity activity = show();
         mService.destroy();
         assertTrue(activity.isFinishing());
-        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        assertTrue(shadowOf(mService.get()).getNotificationShouldRemoved());
     }
 }

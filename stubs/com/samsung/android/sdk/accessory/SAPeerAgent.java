@@ -35,27 +35,18 @@ public class SAPeerAgent {
     }
 
     synchronized void receive(int channelId, byte[] data) {
-        List<String> messages = mReceived.get(channelId);
-        if (messages == null) {
-            messages = new ArrayList<>();
-            mReceived.put(channelId, messages);
-        }
-        messages.add(new String(data));
+        mReceived.computeIfAbsent(channelId, id -> new ArrayList<>()).add(new String(data));
         notifyAll();
     }
 
     // what arrived on the channel, after waiting up to timeoutMs for at least count messages
     public synchronized List<String> received(int channelId, int count, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!mReceived.containsKey(channelId) || mReceived.get(channelId).size() < count) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                break;
-            }
-            wait(left);
+        List<String> messages = mReceived.computeIfAbsent(channelId, id -> new ArrayList<>());
+        while (messages.size() < count && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
         }
-        List<String> messages = mReceived.get(channelId);
-        return messages == null ? new ArrayList<String>() : new ArrayList<>(messages);
+        return new ArrayList<>(messages);
     }
 
     public void disconnect() {
