@@ -52,8 +52,15 @@ public class ProviderServiceTest {
     @Before
     public void phone() {
         ShadowBuild.setManufacturer("samsung");
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(0, front());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    static Camera.CameraInfo front() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        return info;
     }
 
     @After
@@ -170,9 +177,7 @@ public class ProviderServiceTest {
     @Test
     public void withoutBackCameraTheFrontOneIsUsed() throws Exception {
         ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(0, front());
         show();
         assertEquals(1, frame().getInt("front"));
     }
