@@ -2,7 +2,6 @@ package org.ralverex.tizencameraservice;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.TextureView;
 import android.widget.Toast;
@@ -50,11 +49,7 @@ public class CameraActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = mTextureView.getBitmap();
-                if (bitmap != null)
-                    mPhoto.saveBitmap(bitmap);
-                else
-                    onError("No preview to take");
+                mPhoto.saveBitmap(mTextureView.getBitmap());
             }
         });
     }
