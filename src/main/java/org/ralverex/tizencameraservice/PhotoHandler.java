@@ -67,8 +67,7 @@ public class PhotoHandler {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
             String date = sdf.format(new Date());
             File outputFile = new File(path.getAbsolutePath(), "Camera_" + date + ".jpg");
-            try {
-                FileOutputStream fos = new FileOutputStream(outputFile.getAbsolutePath());
+            try (FileOutputStream fos = new FileOutputStream(outputFile.getAbsolutePath())) {
                 fos.write(data);
                 fos.close();
                 mActivity.onSavedImage(outputFile.getAbsolutePath());

@@ -198,9 +198,11 @@ public class ProviderService extends SAAgent {
                     CameraActivity.previewSpeedInc();
                 } else if (command.equals("preview_speed_dec")) {
                     CameraActivity.previewSpeedDec();
+                } else {
+                    command = null;
                 }
 
-                message = "{\"error\":\"unknown command\"}";
+                message = command == null ? "{\"error\":\"unknown command\"}" : "{\"command\":\"" + command + "\"}";
 
             } catch (Exception e1) {
 
@@ -212,7 +214,9 @@ public class ProviderService extends SAAgent {
             Thread reaction = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        mConnectionHandler.send( TIZENPROVIDER_CHANNEL_ID, msg.getBytes());
+                        ServiceConnection connection = mConnectionHandler;
+                        if (connection != null)
+                            connection.send( TIZENPROVIDER_CHANNEL_ID, msg.getBytes());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -292,8 +296,9 @@ public class ProviderService extends SAAgent {
                     Thread sending = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                if (mConnectionHandler != null)
-                                    mConnectionHandler.send( TIZENPROVIDER_CHANNEL_ID, send_data);
+                                ServiceConnection connection = mConnectionHandler;
+                                if (connection != null)
+                                    connection.send( TIZENPROVIDER_CHANNEL_ID, send_data);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -140,7 +140,8 @@ public class ProviderServiceTest {
     @Test
     public void everyCommandIsAnsweredAndTextThatIsNotJsonGetsJsonError() throws Exception {
         connect();
-        assertEquals("{\"error\":\"unknown command\"}", command("preview_speed_dec"));
+        assertEquals("{\"command\":\"preview_speed_dec\"}", command("preview_speed_dec"));
+        assertEquals("{\"error\":\"unknown command\"}", command("camera_zoom"));
         assertEquals("{\"error\":\"json error\"}", send("camera_take"));
     }
 
