@@ -56,7 +56,7 @@ public class ProviderService extends SAAgent {
             serviceActive( true );
         } catch (SsdkUnsupportedException e) {
             // try to handle SsdkUnsupportedException
-            if (processUnsupportedException(e) == true) {
+            if (processUnsupportedException(e)) {
                 serviceActive( false );
             }
         } catch (Exception e1) {
@@ -282,10 +282,8 @@ public class ProviderService extends SAAgent {
         protected void onReceiveResult(int resultCode, Bundle bundle) {
             switch (resultCode) {
                 case RESULT_OK: {
-                    String s = android.util.Base64.encodeToString(bundle.getByteArray(PICTURE_JPEG), Base64.DEFAULT);
-
-                    String encoded = android.util.Base64.encodeToString(bundle.getByteArray(PICTURE_JPEG), Base64.DEFAULT);
-                    String msg = "{\"jpeg\":\"" + encoded + "\", \"utc\":" + ((double) System.currentTimeMillis() / 1000.0) +
+                    String encoded = Base64.encodeToString(bundle.getByteArray(PICTURE_JPEG), Base64.DEFAULT);
+                    String msg = "{\"jpeg\":\"" + encoded + "\", \"utc\":" + (System.currentTimeMillis() / 1000.0) +
                     ", \"front\":"+ (CameraActivity.getCameraUseFront() ? 1 : 0 ) +
                     ", \"flash\":" + (CameraActivity.getCameraUseFlash() ) +
                     ", \"delay\":" + (CameraActivity.getPreviewDelay() ) +
