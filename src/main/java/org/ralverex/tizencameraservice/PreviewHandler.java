@@ -85,7 +85,7 @@ public class PreviewHandler  implements TextureView.SurfaceTextureListener {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             scaled.compress(Bitmap.CompressFormat.JPEG, 33, bos);
 
-            byte[] byteArrray = bos.toByteArray();
+            byte[] byteArray = bos.toByteArray();
 
             ResultReceiver receiver = mActivity.getIntent().getParcelableExtra(ProviderService.PICTURE_RECEIVER);
             if (receiver == null)
@@ -93,7 +93,7 @@ public class PreviewHandler  implements TextureView.SurfaceTextureListener {
 
             if (receiver != null){
                 Bundle bundle = new Bundle();
-                bundle.putByteArray(ProviderService.PICTURE_JPEG, byteArrray);
+                bundle.putByteArray(ProviderService.PICTURE_JPEG, byteArray);
                 receiver.send(ProviderService.RESULT_OK, bundle);
             }
         }
