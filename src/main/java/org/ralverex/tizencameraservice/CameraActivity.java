@@ -21,7 +21,7 @@ public class CameraActivity extends Activity {
         setContentView(R.layout.activity_camera);
         me = this;
 
-        mTextureView = (TextureView) findViewById(R.id.textureView);
+        mTextureView = findViewById(R.id.textureView);
         new PermissionHandler(this);
         mCamera = new CameraHandler(this);
         mPreview = new PreviewHandler(this, mCamera);

@@ -71,7 +71,7 @@ public class PhotoHandler {
                 fos.write(data);
                 fos.close();
                 mActivity.onSavedImage(outputFile.getAbsolutePath());
-                registerImageInMediaStore((outputFile.getAbsolutePath()));
+                registerImageInMediaStore(outputFile.getAbsolutePath());
             }  catch (Exception e) {
                 e.printStackTrace();
                 mActivity.onError(e.getMessage());
