@@ -91,7 +91,7 @@ public class ProviderServiceTest {
         connect();
         command("camera_show");
         mActivity = Robolectric.buildActivity(CameraActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
-        mView = (TextureView) mActivity.get().findViewById(R.id.textureView);
+        mView = mActivity.get().findViewById(R.id.textureView);
         mView.setSurfaceTexture(new SurfaceTexture(0));
         return mActivity.get();
     }

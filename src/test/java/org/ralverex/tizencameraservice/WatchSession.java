@@ -68,7 +68,7 @@ public class WatchSession {
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                     shadowOf(mApp).clearNextStartedActivities();
                 }
-                view = (TextureView) activity.findViewById(R.id.textureView);
+                view = activity.findViewById(R.id.textureView);
                 view.setSurfaceTexture(new SurfaceTexture(0));
                 view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), view.getWidth(), view.getHeight());
             } else if (view != null) {
